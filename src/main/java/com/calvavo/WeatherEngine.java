@@ -130,6 +130,10 @@ public class WeatherEngine {
     /* ===================== Helpers de rede ===================== */
 
     public static String httpGet(String urlStr) throws Exception {
+        // With the system property calvavo.apiBase set (e.g. http://localhost:8089/), every
+        // https:// request goes there instead, keeping the host as the first path segment.
+        String apiBase = System.getProperty("calvavo.apiBase");
+        if (apiBase != null && urlStr.startsWith("https://")) urlStr = apiBase + urlStr.substring(8);
         // Holds the most recent failure so that, after all three attempts, the caller sees the
         // real cause instead of a generic message.
         Exception lastError = null;
@@ -199,6 +203,9 @@ public class WeatherEngine {
 
     // baixa tile como imagem
     public static Bitmap httpGetBitmap(String urlStr) throws Exception {
+        // Same redirection as httpGet.
+        String apiBase = System.getProperty("calvavo.apiBase");
+        if (apiBase != null && urlStr.startsWith("https://")) urlStr = apiBase + urlStr.substring(8);
         // Makes a single attempt without retries, and any non-2xx status becomes an exception
         // carrying the status code.
         URL url = new URL(urlStr);
@@ -1431,7 +1438,7 @@ public class WeatherEngine {
     public static TelemetryReport fetchTelemetry(double lat, double lon, String cityName, String stateCode) {
         try {
             String q = String.format(Locale.US, "%s?lat=%.4f&lon=%.4f&city=%s&state=%s",
-                    "https://weather-backend.example/clima/telemetry", lat, lon,
+                    TELEMETRY_URL, lat, lon,
                     URLEncoder.encode(cityName == null ? "" : cityName, "UTF-8"),
                     URLEncoder.encode(stateCode == null ? "" : stateCode, "UTF-8"));
             JSONObject root = new JSONObject(httpGet(q));
