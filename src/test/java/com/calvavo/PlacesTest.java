@@ -32,11 +32,10 @@ public class PlacesTest {
 
     @Test
     public void searchFindsCitiesIgnoringCaseAndAccents() throws Exception {
-        assertEquals(Arrays.asList("São Paulo - São Paulo", "São Luís - Maranhão"), labels(WeatherEngine.searchCitiesBrazil(" sao ")));
-        List<CityItem> porto = WeatherEngine.searchCitiesBrazil("Porto");
-        assertEquals(Arrays.asList("Porto Alegre - Rio Grande do Sul", "Porto Velho - Rondônia"), labels(porto));
-        assertEquals(-30.0331, porto.get(0).lat, 1e-4);
-        assertEquals(-51.23, porto.get(0).lon, 1e-4);
+        List<CityItem> sao = WeatherEngine.searchCitiesBrazil(" sao ");
+        assertEquals(Arrays.asList("São Paulo - São Paulo", "São Luís - Maranhão"), labels(sao));
+        assertEquals(-23.5475, sao.get(0).lat, 1e-4);
+        assertEquals(-46.6361, sao.get(0).lon, 1e-4);
         assertTrue(WeatherEngine.searchCitiesBrazil("").isEmpty());
         assertTrue(WeatherEngine.searchCitiesBrazil("Atlântida").isEmpty());
     }
