@@ -1210,7 +1210,8 @@ public class WeatherEngine {
                 useBaseDaily = true;
             }
 
-            if (useBaseDaily) {
+            // A multi-model answer without daily rows builds no line and counts as a failure too.
+            if (useBaseDaily || wd.nextDays.isEmpty()) {
                 // Runs only while nextDays is still empty, so lines already built before a failure
                 // are kept and not mixed with base lines.
                 JSONObject rf = root.optJSONObject("daily");
@@ -2757,8 +2758,8 @@ public class WeatherEngine {
     /**
      * Maps METAR present-weather codes to Portuguese labels joined with " / "; for example,
      * "+TSRA" gives "Trovoada / Chuva forte". Vicinity forms take precedence over plain thunder
-     * and showers. Intensity comes from the sign at the start of the whole string. A CB in the raw
-     * report adds a storm-cloud label unless NSC also appears.
+     * and showers. Intensity comes from the sign at the start of the whole string. A CB cloud
+     * group in the raw report adds a storm-cloud label unless NSC also appears.
      */
     private static String translateMetarWx(String wxString, String cover, String rawOb) {
         String wx = (wxString == null) ? "" : wxString.trim().toUpperCase(Locale.ROOT);
@@ -2778,7 +2779,9 @@ public class WeatherEngine {
             if (wx.contains("HZ")) parts.add("Névoa seca");
         }
         
-        if (raw.contains("CB") && !raw.contains("NSC")) parts.add("Nuvem de tempestade (CB)");
+        // Only a cloud group such as BKN030CB (or ///CB from an automatic station) counts, so a
+        // CB inside a station identifier such as SBCB does not.
+        if (raw.matches("(.*\\s)?(FEW|SCT|BKN|OVC|VV|///)(\\d{3}|///)CB\\b.*") && !raw.contains("NSC")) parts.add("Nuvem de tempestade (CB)");
         if (!parts.isEmpty()) return String.join(" / ", parts);
         // Codes that are present but unrecognised are shown raw; sky cover decides only when there
         // is no weather string at all.

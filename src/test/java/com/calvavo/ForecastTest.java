@@ -106,5 +106,7 @@ public class ForecastTest {
         assertEquals("Alta confiabilidade local", m.reliabilityNote);
         assertTrue(m.summaryText, m.summaryText.startsWith("Estação SBRF (Recife/Guararapes) a "));
         assertTrue(m.summaryText.contains("| Pressão (QNH): 1012 hPa"));
+        // "CB" in the identifier alone is no storm cloud.
+        assertFalse(WeatherEngine.fetchNearestMetar(-22.8894, -42.0286, -10800).wxPt.contains("CB"));
     }
 }
