@@ -1206,12 +1206,14 @@ public class WeatherEngine {
                         }
                     }
                 }
+                // A multi-model answer without daily rows builds no line and counts as a failure
+                // too.
+                if (wd.nextDays.isEmpty()) useBaseDaily = true;
             } catch (Exception e) {
                 useBaseDaily = true;
             }
 
-            // A multi-model answer without daily rows builds no line and counts as a failure too.
-            if (useBaseDaily || wd.nextDays.isEmpty()) {
+            if (useBaseDaily) {
                 // Runs only while nextDays is still empty, so lines already built before a failure
                 // are kept and not mixed with base lines.
                 JSONObject rf = root.optJSONObject("daily");
