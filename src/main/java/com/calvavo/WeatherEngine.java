@@ -2873,16 +2873,14 @@ public class WeatherEngine {
         }
 
         // Zoom 7 gives 128 tiles per axis, so the world is 128 × 256 = 32768 pixels wide.
-        int zoom = 7;
-        double scale = Math.pow(2.0, zoom);
-        double radarTileSize = 256;
+        double scale = Math.pow(2.0, RADAR_ZOOM);
 
         // Example: longitude -46.6 gives (133.4 / 360) × 32768 ≈ 12142.4 world pixels.
-        double worldX = ((longitude + 180.0) / 360.0) * scale * radarTileSize;
+        double worldX = ((longitude + 180.0) / 360.0) * scale * TILE_SIZE;
         double latRad = Math.toRadians(latitude);
         // Standard Web Mercator y, measured from the top edge, so northern latitudes give smaller
         // values.
-        double worldY = ((1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0) * scale * radarTileSize;
+        double worldY = ((1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0) * scale * TILE_SIZE;
 
         // 156543.03392 m is the Web Mercator ground size of one pixel at zoom 0 on the equator. It
         // shrinks with cos(latitude) and halves with each zoom level; at the equator and zoom 7 it
@@ -2902,13 +2900,13 @@ public class WeatherEngine {
 
         // floorDiv keeps negative pixel edges on the correct tile (-10 maps to tile -1, not 0).
         // Example: edges 12060 and 12224 both fall in tile column 47, so one column is fetched.
-        int minTx = Math.floorDiv(leftWorldX, 256);
-        int maxTx = Math.floorDiv(rightWorldX, 256);
-        int minTy = Math.floorDiv(topWorldY, 256);
-        int maxTy = Math.floorDiv(bottomWorldY, 256);
+        int minTx = Math.floorDiv(leftWorldX, TILE_SIZE);
+        int maxTx = Math.floorDiv(rightWorldX, TILE_SIZE);
+        int minTy = Math.floorDiv(topWorldY, TILE_SIZE);
+        int maxTy = Math.floorDiv(bottomWorldY, TILE_SIZE);
 
         int tilesPerSide = (int) scale;
-        int maxTileIndex = (1 << zoom) - 1;
+        int maxTileIndex = (1 << RADAR_ZOOM) - 1;
         // Only the row range is clamped to 0..127. Column indices are left as computed, and
         // tilesPerSide is handed to the mosaic fetch together with them.
         if (minTy < 0) minTy = 0;
@@ -2916,8 +2914,8 @@ public class WeatherEngine {
 
         // City position inside the mosaic, measured from the top-left of the first tile. In the
         // example this is 12142.4 − 47 × 256 = 110.4 px.
-        double centerXLocal = worldX - (minTx * 256.0);
-        double centerYLocal = worldY - (minTy * 256.0);
+        double centerXLocal = worldX - (minTx * TILE_SIZE);
+        double centerYLocal = worldY - (minTy * TILE_SIZE);
 
         // The same tile range and centre are reused for the earlier frame, so both mosaics line up
         // pixel for pixel.
@@ -3250,12 +3248,10 @@ public class WeatherEngine {
                                                  int minTY, int maxTY,
                                                  int worldTiles) {
         MosaicResult out = new MosaicResult();
-        int tileSize = 256;
-
         // Each tile adds 256 pixels; for example, tile columns 10 to 12 give a 768-pixel-wide
         // mosaic.
-        out.width = (maxTX - minTX + 1) * tileSize;
-        out.height = (maxTY - minTY + 1) * tileSize;
+        out.width = (maxTX - minTX + 1) * TILE_SIZE;
+        out.height = (maxTY - minTY + 1) * TILE_SIZE;
         out.pixels = new int[out.width * out.height];
 
         // Jobs are listed row by row and futures are added in the same order, so index i ties each
@@ -3279,7 +3275,7 @@ public class WeatherEngine {
             // requests an existing column, while tx keeps its unwrapped value for placement; with
             // worldTiles 8, tx -1 requests column 7.
             int safeX = Math.floorMod(tx, worldTiles);
-            String url = host + path + "/256/7/" + safeX + "/" + ty + "/2/0_0.png";
+            String url = host + path + "/" + TILE_SIZE + "/" + RADAR_ZOOM + "/" + safeX + "/" + ty + "/2/0_0.png";
 
             futures.add(pool.submit(() -> {
                 try {
@@ -3292,7 +3288,7 @@ public class WeatherEngine {
 
         // One reusable buffer with stride 256. Only the w x h region just read is copied out, so
         // stale pixels from an earlier tile never reach the mosaic.
-        int[] tile = new int[tileSize * tileSize];
+        int[] tile = new int[TILE_SIZE * TILE_SIZE];
 
         for (int i = 0; i < jobs.size(); i++) {
             int tx = jobs.get(i)[0];
@@ -3310,24 +3306,24 @@ public class WeatherEngine {
             out.tilesOk++;
 
             // Clamps to the bitmap size so a smaller image is read without going out of bounds.
-            int w = Math.min(tileSize, bmp.getWidth());
-            int h = Math.min(tileSize, bmp.getHeight());
+            int w = Math.min(TILE_SIZE, bmp.getWidth());
+            int h = Math.min(TILE_SIZE, bmp.getHeight());
 
-            bmp.getPixels(tile, 0, tileSize, 0, 0, w, h);
+            bmp.getPixels(tile, 0, TILE_SIZE, 0, 0, w, h);
             // Recycled only after getPixels has copied its contents into the buffer.
             bmp.recycle();
 
             // Offsets use the unwrapped tile indices, so tiles land in the same order as the
             // requested range.
-            int ox = (tx - minTX) * tileSize;
-            int oy = (ty - minTY) * tileSize;
+            int ox = (tx - minTX) * TILE_SIZE;
+            int oy = (ty - minTY) * TILE_SIZE;
 
             for (int y = 0; y < h; y++) {
                 // Copies one row at a time because the tile stride (256) differs from the mosaic
                 // stride (out.width).
                 System.arraycopy(
                         tile,
-                        y * tileSize,
+                        y * TILE_SIZE,
                         out.pixels,
                         (oy + y) * out.width + ox,
                         w
