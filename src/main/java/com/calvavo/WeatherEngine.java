@@ -1566,7 +1566,7 @@ public class WeatherEngine {
             report.categoryTitle = "Sem risco de ciclone (faixa equatorial)";
             report.summaryText = String.format(LOCALE_BR,
                     "Regi\u00e3o equatorial (%.1f\u00b0): a for\u00e7a de Coriolis \u00e9 fraca demais pr\u00f3ximo \u00e0 Linha do Equador para forma\u00e7\u00e3o de ciclones extratropicais ou tropicais em %s.",
-                    Double.valueOf(lat), cityName);
+                    lat, cityName);
             report.detailLines.add("Varredura sin\u00f3tica: Zona equatorial livre de ciclog\u00eanese sin\u00f3tica.");
             report.detailLines.add("Para tempestades locais e rajadas convectivas, acompanhe o Radar 360\u00b0 e os alertas INMET.");
             return report;
@@ -1643,16 +1643,16 @@ public class WeatherEngine {
                 // The drop is mentioned only for a 24h fall of at least 10 hPa, e.g. -12.4 prints
                 // as "queda de 12 hPa" and -8.0 prints nothing.
                 if (scan.extDp24 <= -10.0) {
-                    dropText = String.format(LOCALE_BR, ", queda de %.0f hPa em 24h", Double.valueOf(Math.abs(scan.extDp24)));
+                    dropText = String.format(LOCALE_BR, ", queda de %.0f hPa em 24h", Math.abs(scan.extDp24));
                 }
                 extSummary = String.format(LOCALE_BR,
                         "Radar Sin\u00f3tico Estendido (~445 a 910 km): Sistema de baixa press\u00e3o distante detectado a ~%.0f km a %s de %s (%s) \u2014 press\u00e3o %.1f hPa%s, rajadas at\u00e9 %.0f km/h (fora da \u00e1rea de impacto direto).",
-                        Double.valueOf(scan.extDistKm), scan.extDir, cityName, extPeakLabel, Double.valueOf(scan.extMinP), dropText,
-                        Double.valueOf(scan.extMaxGust));
+                        scan.extDistKm, scan.extDir, cityName, extPeakLabel, scan.extMinP, dropText,
+                        scan.extMaxGust);
                 String extBriefing = String.format(LOCALE_BR,
                         "No anel sin\u00f3tico estendido, h\u00e1 um sistema de baixa press\u00e3o distante a cerca de %.0f quil\u00f4metros a %s, com %.0f hectopascais e rajadas de at\u00e9 %.0f quil\u00f4metros por hora, fora da rota de impacto direto.",
-                        Double.valueOf(scan.extDistKm), scan.extDir, Double.valueOf(scan.extMinP),
-                        Double.valueOf(scan.extMaxGust));
+                        scan.extDistKm, scan.extDir, scan.extMinP,
+                        scan.extMaxGust);
                 // The extended fields are set at every level, but extSummary is added to the text
                 // only in the level 0 branch and in the level 1 case at the end.
                 report.extendedDetected = true;
@@ -1680,10 +1680,10 @@ public class WeatherEngine {
                 report.detailLines.add(report.summaryText);
                 report.detailLines.add(String.format(LOCALE_BR,
                         "Menor press\u00e3o prevista em 72h: %.1f hPa na regi\u00e3o | %.1f hPa em %s",
-                        Double.valueOf(scan.overallMinP), Double.valueOf(scan.overallCityMinP), cityName));
+                        scan.overallMinP, scan.overallCityMinP, cityName));
                 report.detailLines.add(String.format(LOCALE_BR,
                         "Rajada m\u00e1xima prevista em 72h: %.0f km/h em %s (%.0f km/h no entorno de 400 km)",
-                        Double.valueOf(scan.overallCityMaxGust), cityName, Double.valueOf(scan.overallGridMaxGust)));
+                        scan.overallCityMaxGust, cityName, scan.overallGridMaxGust));
                 report.detailLines.add("Rota\u00e7\u00e3o cicl\u00f4nica e gradiente de press\u00e3o dentro da normalidade na regi\u00e3o.");
                 // Appended to the summary after the summary line was already added to detailLines,
                 // so the extended text appears once in the details.
@@ -1724,7 +1724,7 @@ public class WeatherEngine {
                 if (gfsScan != null) {
                     confirmationText = String.format(LOCALE_BR,
                             "CONFIRMADO por 2 supercomputadores (ECMWF 9 km + NOAA GFS: %.0f hPa, rajadas %.0f km/h).",
-                            Double.valueOf(gfsScan.minP), Double.valueOf(gfsScan.maxGust));
+                            gfsScan.minP, gfsScan.maxGust);
                 } else {
                     confirmationText = "CONFIRMADO por 2 supercomputadores (ECMWF 9 km + NOAA GFS).";
                 }
@@ -1742,26 +1742,26 @@ public class WeatherEngine {
             // "-18,3" and 2.0 as "+2,0".
             report.summaryText = String.format(LOCALE_BR,
                     "%s \u2014 %s (%s de %s): n\u00facleo em %.1f hPa (queda 24h: %+.1f hPa | gradiente %.1f hPa), rajadas at\u00e9 %.0f km/h no sistema e %.0f km/h em %s. %s",
-                    report.categoryTitle, statusText, report.corePosition, cityName, Double.valueOf(scan.minP),
-                    Double.valueOf(scan.dp24), Double.valueOf(scan.gradP), Double.valueOf(scan.maxGust),
-                    Double.valueOf(report.cityPeakGustKmh), cityName, confirmationText);
+                    report.categoryTitle, statusText, report.corePosition, cityName, scan.minP,
+                    scan.dp24, scan.gradP, scan.maxGust,
+                    report.cityPeakGustKmh, cityName, confirmationText);
             report.detailLines.add(String.format(LOCALE_BR, "Status: %s (%s)", report.categoryTitle, statusText));
             report.detailLines.add(String.format(LOCALE_BR,
                     "Centro da baixa press\u00e3o: %s de %s \u2014 %.1f hPa (press\u00e3o na cidade: %.1f hPa)",
-                    report.corePosition, cityName, Double.valueOf(scan.minP), Double.valueOf(scan.cityP)));
+                    report.corePosition, cityName, scan.minP, scan.cityP));
             // The bomb threshold is printed as a negative rate from the positive bergeron value,
             // e.g. 14.0 prints as "-14,0 hPa/24h".
             report.detailLines.add(String.format(LOCALE_BR,
                     "Aprofundamento 24h: %+.1f hPa (limiar Ciclone Bomba nesta latitude: -%.1f hPa/24h) | Gradiente: %.1f hPa",
-                    Double.valueOf(scan.dp24), Double.valueOf(scan.bergeron), Double.valueOf(scan.gradP)));
+                    scan.dp24, scan.bergeron, scan.gradP));
             // The rotation label depends only on the sign of lat, and lat near 0 cannot reach this
             // line because of the equatorial check.
             report.detailLines.add(String.format(LOCALE_BR,
                     "Vorticidade cicl\u00f4nica (%s): +%.0f km/h | Vento m\u00e1x.: %.0f km/h | Rajadas: %.0f km/h no sistema / %.0f km/h em %s",
                     lat < 0.0 ? "rota\u00e7\u00e3o hor\u00e1ria Hem. Sul"
-                    : "rota\u00e7\u00e3o anti-hor\u00e1ria Hem. Norte", Double.valueOf(scan.spin),
-                    Double.valueOf(scan.maxWind), Double.valueOf(scan.maxGust),
-                    Double.valueOf(report.cityPeakGustKmh), cityName));
+                    : "rota\u00e7\u00e3o anti-hor\u00e1ria Hem. Norte", scan.spin,
+                    scan.maxWind, scan.maxGust,
+                    report.cityPeakGustKmh, cityName));
             report.detailLines.add("Valida\u00e7\u00e3o cruzada: " + confirmationText);
             // Sistema distante mais profundo que o local em observação
             if (scan.extDetected && level == 1 && scan.extMinP < scan.minP - 2.0) {
@@ -3613,7 +3613,7 @@ public class WeatherEngine {
 
         double analysisRadiusKm = 100.0;
         // Window half-width in pixels, at least 10; at 2 km per pixel it is 50.
-        double analysisRadiusPx = (int) Math.ceil(analysisRadiusKm / kmPerPx);
+        double analysisRadiusPx = Math.ceil(analysisRadiusKm / kmPerPx);
         analysisRadiusPx = Math.max(10, analysisRadiusPx);
 
         // Clamped to the mosaic, so a center near an edge gets a smaller, off-center grid.
