@@ -1151,7 +1151,7 @@ public class WeatherEngine {
 
                         for (int d = 0; d < dates.length(); d++) {
                             // d is the day offset directly, since row 0 is today.
-                            int dofs = d; String ds = dates.optString(d, ""), dl = (dofs == 0) ? "Hoje (" + formatDateBr(ds) + ")" : (dofs == 1) ? "Amanhã (" + formatDateBr(ds) + ")" : formatDateBr(ds);
+                            String ds = dates.optString(d, ""), dl = (d == 0) ? "Hoje (" + formatDateBr(ds) + ")" : (d == 1) ? "Amanhã (" + formatDateBr(ds) + ")" : formatDateBr(ds);
                             int vD = 0, rD = 0, stormCntD = 0; 
                             double pMinD = 99999, pMaxD = -1; int mxCodeD = 0, severeD = 0;
                             
@@ -2277,10 +2277,9 @@ public class WeatherEngine {
             data.precipMm = 0.0;
             // metar.wxPt is read only when obsDry is true, which already implies a fresh, non-null
             // report.
-            String realLabel = obsFresh && obsDry
+            data.conditionText = obsFresh && obsDry
                     ? metar.wxPt + " (confirmado por " + metar.icao + ", radar e satélite; modelo estimou tempestade)"
                     : "Sem tempestade agora (confirmado por radar e satélite GOES-19; modelo estimou tempestade)";
-            data.conditionText = realLabel;
             fusionNotes.add(obsFresh && obsDry
                     ? "Tempestade falsa do modelo suprimida por observação real (" + metar.icao + " + Radar + GOES-19)"
                     : "Tempestade falsa do modelo suprimida por Radar + GOES-19");
@@ -2291,10 +2290,9 @@ public class WeatherEngine {
             // Without a dry station report, the model must also be light: at most 0.3 mm and a
             // code below 61. For example, code 53 with 0.2 mm passes, while code 63 with 0.2 mm
             // does not.
-            String realLabel = obsFresh && obsDry
+            data.conditionText = obsFresh && obsDry
                     ? metar.wxPt + " (confirmado por " + metar.icao + " e radar; modelo estimou chuva)"
                     : "Sem chuva agora (confirmado pelo Radar ao vivo; modelo estimou chuva)";
-            data.conditionText = realLabel;
             fusionNotes.add(obsFresh && obsDry
                     ? "Condição corrigida por observação real (" + metar.icao + " + Radar)"
                     : "Chuva falsa do modelo suprimida pelo Radar ao vivo");
@@ -2306,8 +2304,7 @@ public class WeatherEngine {
             // Reached when the model shows no rain (code below 51) but a gauge reported at least
             // 0.4 mm within 60 minutes. Only the text changes; the code and precip stay as
             // modelled.
-            String rainLabel = String.format(LOCALE_BR, "Chuva real confirmada no pluviômetro CEMADEN (%.1f mm na última hora)", telemetry.cemadenMax1h);
-            data.conditionText = rainLabel;
+            data.conditionText = String.format(LOCALE_BR, "Chuva real confirmada no pluviômetro CEMADEN (%.1f mm na última hora)", telemetry.cemadenMax1h);
             fusionNotes.add("Chuva real confirmada por pluviômetro CEMADEN");
         }
         // 3. WIDE RADAR RAIN OVERRIDE
@@ -2381,31 +2378,28 @@ public class WeatherEngine {
             // Storm-risk texts follow a strict priority: lightning within 15 km, then within 35
             // km, then a radar core within 25 km, then the quiet wording. Only the first match
             // writes stormRiskText.
-            String w = String.format(LOCALE_BR,
+            data.stormRiskText = String.format(LOCALE_BR,
                     "PERIGO REAL DE RAIOS AGORA (Satélite GOES-19: %d raio(s) a %.0f km a %s, há %d min | Tendência: %s)",
                     telemetry.lightningCount15km,
                     telemetry.lightningClosestKm,
                     telemetry.lightningClosestDir,
                     telemetry.lightningClosestAgeMin,
                     telemetry.lightningTrend);
-            data.stormRiskText = w;
             fusionNotes.add("Raios reais detectados pelo Satélite GOES-19");
         } else if (telemetry != null && telemetry.lightningOk && telemetry.lightningCount35km >= 1) {
-            String proximity = String.format(LOCALE_BR,
+            data.stormRiskText = String.format(LOCALE_BR,
                     "RAIOS REAIS PRÓXIMOS (Satélite GOES-19: %d raio(s) em 35 km; mais próximo a %.0f km a %s, há %d min)",
                     telemetry.lightningCount35km,
                     telemetry.lightningClosestKm,
                     telemetry.lightningClosestDir,
                     telemetry.lightningClosestAgeMin);
-            data.stormRiskText = proximity;
             fusionNotes.add("Raios reais próximos detectados pelo Satélite GOES-19");
         } else if (radar != null && radar.hasLightningCore && radar.lightningDistKm <= 25.0) {
             // Reached only without satellite strikes within 35 km. The text combines radar core
             // data with the model's CAPE and lifted index.
-            String w = String.format(LOCALE_BR,
+            data.stormRiskText = String.format(LOCALE_BR,
                     "ALTA CARGA ELÉTRICA CONFIRMADA NO RADAR (%d dBZ a %.0f km a %s | CAPE %.0f J/kg | Índice LI %.1f)",
                     radar.lightningDbz, radar.lightningDistKm, radar.lightningDir, data.cape, data.liftedIndex);
-            data.stormRiskText = w;
         } else if (lightningQuietNearby || radarQuietNearby) {
             // A fresh station thunder report keeps the existing risk text even when the sensors
             // look quiet.
