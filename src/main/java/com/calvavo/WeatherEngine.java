@@ -1085,15 +1085,15 @@ public class WeatherEngine {
                     JSONArray dates = fmd.optJSONArray("time");
                     // Parallel to labels and w; the first two models are also the ones preferred
                     // when a day's code is chosen below.
-                    String[] km = {"ecmwf_ifs", "ecmwf_aifs025_single", "icon_seamless", "gfs_seamless", "meteofrance_seamless", "gem_seamless"};
+                    String[] modelKeys = {"ecmwf_ifs", "ecmwf_aifs025_single", "icon_seamless", "gfs_seamless", "meteofrance_seamless", "gem_seamless"};
                     String[] labels = {"1. Europeu (ECMWF 9 km)", "2. Europeu IA (ECMWF AIFS)", "3. Alemão (DWD ICON)", "4. Americano (NOAA GFS)", "5. Francês (Météo-France)", "6. Canadense (CMC GEM)"};
                     double[] w = {1.5, 1.35, 1.1, 1.0, 0.75, 0.7};
                     
                     JSONArray[] fwc = new JSONArray[6], fmn = new JSONArray[6], fmx = new JSONArray[6], frn = new JSONArray[6], fpr = new JSONArray[6];
                     for (int j = 0; j < 6; j++) {
-                        fwc[j] = fmd.optJSONArray("weather_code_" + km[j]); fmn[j] = fmd.optJSONArray("temperature_2m_min_" + km[j]);
-                        fmx[j] = fmd.optJSONArray("temperature_2m_max_" + km[j]); frn[j] = fmd.optJSONArray("precipitation_sum_" + km[j]);
-                        fpr[j] = fmd.optJSONArray("precipitation_probability_max_" + km[j]);
+                        fwc[j] = fmd.optJSONArray("weather_code_" + modelKeys[j]); fmn[j] = fmd.optJSONArray("temperature_2m_min_" + modelKeys[j]);
+                        fmx[j] = fmd.optJSONArray("temperature_2m_max_" + modelKeys[j]); frn[j] = fmd.optJSONArray("precipitation_sum_" + modelKeys[j]);
+                        fpr[j] = fmd.optJSONArray("precipitation_probability_max_" + modelKeys[j]);
                     }
 
                     // Row 0 of the multi-model daily arrays is today, because this request has no
@@ -1124,7 +1124,7 @@ public class WeatherEngine {
                         // The agreement passed on is the larger side, so 2 rain votes out of 6
                         // count as 4 models agreeing on a dry day.
                         String confTxt = computeHonestConfidence(Math.max(r0, Math.max(0, valid0 - r0)), valid0, spreadReal0, spreadTemp0);
-                        String aiH;
+                        String hailText;
                         int bestHCnt = 0, evtHDays = 0, totalHM = 6;
                         for (int di = 0; di < dates.length(); di++) {
                             int cH = 0, cM = 0;
@@ -1134,9 +1134,9 @@ public class WeatherEngine {
                             for (int k = 0; k < 6; k++) if (isValidIdx(fwc[k], di)) { cM++; if (fwc[k].optInt(di, 0) >= 96) cH++; }
                             if (cH > 0) { evtHDays++; if (cH > bestHCnt) { bestHCnt = cH; totalHM = cM; } }
                         }
-                        if(bestHCnt >= 3) aiH = String.format(LOCALE_BR, "Sinal consistente de granizo em %d de %d modelos em %d dia(s) — confira também o risco físico e o radar.", bestHCnt, totalHM, evtHDays); 
-                        else if(evtHDays > 0) aiH = String.format(LOCALE_BR, "Sinal pontual de granizo em %d de %d modelos em %d dia(s) (confirme sempre pelo risco físico e pelo radar).", bestHCnt, totalHM, evtHDays); 
-                        else aiH = "Sem código explícito de granizo nos modelos nos próximos 7 dias (acompanhe o radar em dias quentes).";
+                        if(bestHCnt >= 3) hailText = String.format(LOCALE_BR, "Sinal consistente de granizo em %d de %d modelos em %d dia(s) — confira também o risco físico e o radar.", bestHCnt, totalHM, evtHDays); 
+                        else if(evtHDays > 0) hailText = String.format(LOCALE_BR, "Sinal pontual de granizo em %d de %d modelos em %d dia(s) (confirme sempre pelo risco físico e pelo radar).", bestHCnt, totalHM, evtHDays); 
+                        else hailText = "Sem código explícito de granizo nos modelos nos próximos 7 dias (acompanhe o radar em dias quentes).";
                         
                         // With 20 or more members the header quotes the ensemble's chance of rain,
                         // its median and its p10 to p90 range; otherwise it quotes the weighted
@@ -1146,8 +1146,8 @@ public class WeatherEngine {
                         String hdrT = String.format(LOCALE_BR, "Precisão Cruzada Hoje: %s | Chuva %d de %d | Trovoada %d de %d%s", confTxt, r0, valid0, actStormCount, valid0, eLabel0);
                         // tripleLayerItems holds the header, one line per model and the hail line;
                         // tripleLayerSummary holds the same content as one bulleted text.
-                        wd.tripleLayerItems.add(hdrT); wd.tripleLayerItems.addAll(m0Strs); wd.tripleLayerItems.add("Granizo (7 dias): " + aiH);
-                        StringBuilder tr = new StringBuilder(hdrT).append("\n"); for (String x : m0Strs) tr.append("• ").append(x).append("\n"); tr.append("\n• ").append(aiH); wd.tripleLayerSummary = tr.toString().trim();
+                        wd.tripleLayerItems.add(hdrT); wd.tripleLayerItems.addAll(m0Strs); wd.tripleLayerItems.add("Granizo (7 dias): " + hailText);
+                        StringBuilder tr = new StringBuilder(hdrT).append("\n"); for (String x : m0Strs) tr.append("• ").append(x).append("\n"); tr.append("\n• ").append(hailText); wd.tripleLayerSummary = tr.toString().trim();
 
                         for (int d = 0; d < dates.length(); d++) {
                             // d is the day offset directly, since row 0 is today.
@@ -1254,7 +1254,7 @@ public class WeatherEngine {
      */
 
     // Current conditions at four points around the location: north/south by a fixed latitude step, east/west by lonOffset.
-    static JSONArray fetchForecastJson(double lat, double lon, double offset) throws Exception {
+    static JSONArray fetchForecastJson(double lat, double lon, double lonOffset) throws Exception {
         // Locale.US keeps decimal points in the coordinates, because commas already separate the
         // four points. The points go in the order north, south, east, west. The response is parsed
         // as a JSON array, and any HTTP or parse failure propagates to the caller.
@@ -1262,7 +1262,7 @@ public class WeatherEngine {
                 "?latitude=%.4f,%.4f,%.4f,%.4f" +
                 "&longitude=%.4f,%.4f,%.4f,%.4f" +
                 "&current=temperature_2m,precipitation,weather_code,wind_gusts_10m&timezone=auto",
-                lat + 0.31440891124685594, lat - 0.31440891124685594, lat, lat, lon, lon, lon + offset, lon - offset);
+                lat + 0.31440891124685594, lat - 0.31440891124685594, lat, lat, lon, lon, lon + lonOffset, lon - lonOffset);
         return new JSONArray(httpGet(url));
     }
 
@@ -1330,11 +1330,11 @@ public class WeatherEngine {
             double radarMmh = dbzToRainRateMmH(radar.cityMaxDbz);
             // The radar-derived floor keeps the current slot from showing less than a quarter of
             // the radar rain rate. For example, a rate of 8 mm/h gives max(0.2, 2.0) = 2.0 mm.
-            double irradianceFloor = Math.max(0.2, radarMmh / 4.0);
+            double radarFloor = Math.max(0.2, radarMmh / 4.0);
             for (int i = 0; i < modelSlotsCount; i++) {
                 Minutely15Slot b = t.minutely15Slots.get(i);
-                if (i == 0) sb.append(String.format(LOCALE_BR, "• %s — %s (Radar ao vivo ~%.1f mm)\n", b.hhmm, radar.closestIntensity, Math.max(b.precipMm, irradianceFloor)));
-                else if (i == 1 && !radar.isMovingAway) sb.append(String.format(LOCALE_BR, "• %s — %s (Radar projetado ~%.1f mm)\n", b.hhmm, radar.closestIntensity, Math.max(b.precipMm, irradianceFloor * 0.75)));
+                if (i == 0) sb.append(String.format(LOCALE_BR, "• %s — %s (Radar ao vivo ~%.1f mm)\n", b.hhmm, radar.closestIntensity, Math.max(b.precipMm, radarFloor)));
+                else if (i == 1 && !radar.isMovingAway) sb.append(String.format(LOCALE_BR, "• %s — %s (Radar projetado ~%.1f mm)\n", b.hhmm, radar.closestIntensity, Math.max(b.precipMm, radarFloor * 0.75)));
                 else sb.append(String.format(LOCALE_BR, "• %s — %s (%.1f mm — modelo)\n", b.hhmm, wmoToPt(b.weatherCode), b.precipMm));
             }
         } else if (radarWillArrive) {
@@ -2497,7 +2497,7 @@ public class WeatherEngine {
      * leaves them cleared but leaves conditionText and stormRiskText untouched. radar, metar, tel
      * and the list may each be null; every signal checks its own source before reading it.
      */
-    private static void evaluateStormFormation(WeatherData data, RadarReport radar, MetarReport metar, TelemetryReport tel, List<String> autoApprovedByStorm) {
+    private static void evaluateStormFormation(WeatherData data, RadarReport radar, MetarReport metar, TelemetryReport tel, List<String> fusionNotes) {
         if (data == null) {
             return;
         }
@@ -2551,7 +2551,7 @@ public class WeatherEngine {
         // The satellite search radius widens from 32 to 42 km when radar expects rain to reach the
         // city.
         double cityProximityDist = (radar != null && radar.willHitCity) ? 42.0 : 32.0;
-        boolean rapidMclCore = tel != null && tel.irOk && tel.irRapidFormation && tel.irFormingKm <= cityProximityDist && tel.irMaxCooling20mC <= -9.5 && tel.irFormingTopC <= -20.0;
+        boolean rapidFormingCore = tel != null && tel.irOk && tel.irRapidFormation && tel.irFormingKm <= cityProximityDist && tel.irMaxCooling20mC <= -9.5 && tel.irFormingTopC <= -20.0;
         boolean intenseCityCirrusGrowth = tel != null && tel.irOk && tel.irCityDelta20mC <= -9.5 && tel.irCityTopC <= -20.0;
         boolean approachingCbRadar = radar != null && radar.hasRain && !radar.isMovingAway && "Intensificando".equals(radar.intensityTrend) && radar.closestDistKm <= 30.0 && (radar.willHitCity || radar.closestDistKm <= 18.0) && radar.maxDbz >= 28;
 
@@ -2566,12 +2566,12 @@ public class WeatherEngine {
         int level = 0; // 0: no formation, 1: forming in the region, 2: forming fast
         // Branches are tried strongest first and the first match wins. Example: a core 30 km away
         // cooling 13°C to a -30°C top is outside the 22 km extreme test but within 32 km for
-        // rapidMclCore. With unstable air and no decaying cell, it meets the second branch and
+        // rapidFormingCore. With unstable air and no decaying cell, it meets the second branch and
         // gets level 2.
         if ((extremeIrGrowth || (intenseCityCirrusGrowth && tel.irCityTopC <= -28.0 && tel.irCityDelta20mC <= -12.0)) && nearbyConvectiveFingerprint && !farOutboundDecayCell) level = 2;
-        else if ((rapidMclCore && tel.irMaxCooling20mC <= -12.0 && tel.irFormingTopC <= -28.0 && (latentUnstableAir || barometricTrigger || approachingCbRadar || cbAircraftSig || distantUndevelopedLightning)) && !farOutboundDecayCell) level = 2;
-        else if (approachingCbRadar && radar.maxDbz >= 35 && (radar.willHitCity || radar.closestDistKm <= 18.0) && (latentUnstableAir || barometricTrigger || rapidMclCore || intenseCityCirrusGrowth || distantUndevelopedLightning || cbAircraftSig)) level = 2;
-        else if ((rapidMclCore || intenseCityCirrusGrowth) && nearbyConvectiveFingerprint && !farOutboundDecayCell) level = 1;
+        else if ((rapidFormingCore && tel.irMaxCooling20mC <= -12.0 && tel.irFormingTopC <= -28.0 && (latentUnstableAir || barometricTrigger || approachingCbRadar || cbAircraftSig || distantUndevelopedLightning)) && !farOutboundDecayCell) level = 2;
+        else if (approachingCbRadar && radar.maxDbz >= 35 && (radar.willHitCity || radar.closestDistKm <= 18.0) && (latentUnstableAir || barometricTrigger || rapidFormingCore || intenseCityCirrusGrowth || distantUndevelopedLightning || cbAircraftSig)) level = 2;
+        else if ((rapidFormingCore || intenseCityCirrusGrowth) && nearbyConvectiveFingerprint && !farOutboundDecayCell) level = 1;
         else if (approachingCbRadar && (latentUnstableAir || barometricTrigger || cbAircraftSig || distantUndevelopedLightning)) level = 1;
         else if (cbAircraftSig && (latentUnstableAir || barometricTrigger || distantUndevelopedLightning) && !farOutboundDecayCell && !(radar != null && radar.hasRain && !radar.willHitCity && !(radar.closestDistKm <= 15.0))) level = 1;
         // When no branch matched, nothing is written beyond the reset.
@@ -2580,7 +2580,7 @@ public class WeatherEngine {
         List<String> drivers = new ArrayList<>();
         // At most one satellite driver is listed, and a forming core takes precedence over growth
         // over the city. The time window is shown as at least 10 minutes.
-        if (rapidMclCore || extremeIrGrowth) {
+        if (rapidFormingCore || extremeIrGrowth) {
             double distC = tel.irFormingKm;
             // Cores under 5 km away, or reported in the over-city direction, are described as over
             // the city instead of by distance and direction.
@@ -2623,8 +2623,8 @@ public class WeatherEngine {
         if (data.stormRiskText != null && data.stormRiskText.startsWith("Sem raios")) {
             data.stormRiskText = ((level >= 2) ? "ALTO — Tempestade se formando rápido agora (" : "MODERADO A ALTO — Tempestade em formação (") + driverList + ")";
         }
-        // One approval reason is appended for each call that reaches a nonzero level.
-        if (autoApprovedByStorm != null) { autoApprovedByStorm.add("Formação de tempestade confirmada por cruzamento de sensores reais"); }
+        // One note is appended for each call that reaches a nonzero level.
+        if (fusionNotes != null) { fusionNotes.add("Formação de tempestade confirmada por cruzamento de sensores reais"); }
     }
 
     /**
@@ -3454,8 +3454,8 @@ public class WeatherEngine {
         // Fine pass at unit steps within 2 pixels of the coarse best. It can reach the odd offsets
         // the coarse pass skipped, and it replaces the shift only on a strictly higher score.
         int refineRadius = 2;
-        int center2Dx = bestDx;
-        int center2Dy = bestDy;
+        int refinedDx = bestDx;
+        int refinedDy = bestDy;
 
         for (int dy = bestDy - refineRadius; dy <= bestDy + refineRadius; dy++) {
             for (int dx = bestDx - refineRadius; dx <= bestDx + refineRadius; dx++) {
@@ -3486,8 +3486,8 @@ public class WeatherEngine {
 
                 if (score > bestScore) {
                     bestScore = score;
-                    center2Dx = dx;
-                    center2Dy = dy;
+                    refinedDx = dx;
+                    refinedDy = dy;
                 }
             }
         }
@@ -3497,8 +3497,8 @@ public class WeatherEngine {
 
         // Pixel shift times km per pixel, divided by elapsed hours; a shift of 3 pixels at 2 km/px
         // over 0.25 h is 24 km/h.
-        double vxKmH = (center2Dx * prev.kmPerPx) / dtHours;
-        double vyKmH = (center2Dy * prev.kmPerPx) / dtHours;
+        double vxKmH = (refinedDx * prev.kmPerPx) / dtHours;
+        double vyKmH = (refinedDy * prev.kmPerPx) / dtHours;
 
         return new double[]{vxKmH, vyKmH, bestScore};
     }
@@ -4652,17 +4652,17 @@ public class WeatherEngine {
      * Builds a "dd/MM HH:mm" label, preferring a full ISO timestamp in rawIso, then a date in
      * isoDate plus a separate hour text, then the trimmed raw value as is (empty for null).
      */
-    private static String formatInmetTime(String rawIso, String isoDate, String phora) {
+    private static String formatInmetTime(String rawIso, String isoDate, String hourText) {
         String raw = rawIso != null ? rawIso.trim() : "";
         // Slices fixed positions of "yyyy-MM-ddTHH:mm…"; the length and the '-' at index 4 check
         // guard the slicing.
         if (raw.length() >= 16 && raw.charAt(4) == '-') {
             return raw.substring(8, 10) + "/" + raw.substring(5, 7) + " " + raw.substring(11, 16);
         }
-        // Fallback gives "dd/MM", with phora appended only when it has non-blank text.
+        // Fallback gives "dd/MM", with hourText appended only when it has non-blank text.
         if (isoDate != null && isoDate.length() >= 10) {
             String day = isoDate.substring(8, 10) + "/" + isoDate.substring(5, 7);
-            if (phora != null && !phora.trim().isEmpty()) return day + " " + phora.trim();
+            if (hourText != null && !hourText.trim().isEmpty()) return day + " " + hourText.trim();
             return day;
         }
         return raw;
@@ -4679,8 +4679,8 @@ public class WeatherEngine {
         else if (n.startsWith("estado do ")) n = n.substring(10).trim();
         else if (n.startsWith("estado da ")) n = n.substring(10).trim();
         else if (n.startsWith("state of ")) n = n.substring(9).trim();
-        String uf = UF_TO_STATE.get(n);
-        return uf != null ? uf : n;
+        String fullName = UF_TO_STATE.get(n);
+        return fullName != null ? fullName : n;
     }
 
     /**
