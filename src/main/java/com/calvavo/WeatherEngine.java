@@ -46,29 +46,13 @@ public class WeatherEngine {
     private static final int TILE_SIZE = 256;
 
     /**
-     * Every user-facing String.format below uses this locale, so decimals print with a comma. The
-     * URL formats use Locale.US instead, so coordinates keep a dot and do not break the query
-     * string.
-     *
-     * Display strings use pt-BR number formatting, so a decimal comes out as "2,5" rather than
-     * "2.5". This matches the hard-coded "0,0 mm" text in the nowcast lines.
-     *
      * Locale fixo para formatação de números/strings nos textos e briefings regionais.
      *
-     * Shared Brazilian Portuguese locale, so every String.format here prints decimals with a
-     * comma, e.g. 3.4 becomes "3,4".
-     *
-     * Shared Brazilian Portuguese locale for every user-facing String.format, so decimals print
-     * with a comma; URL building uses Locale.US instead.
-     *
-     * Locale passed to every String.format call that builds report text, so numbers follow pt-BR
-     * formatting whatever the device default is.
-     *
-     * Brazilian Portuguese locale for user-facing numbers, so decimals print with a comma, unlike
-     * the Locale.US used when building the query URL.
-     *
-     * Brazilian Portuguese locale used by every String.format here, so decimals print with a
-     * comma: %.1f of 72.5 gives "72,5".
+     * Every String.format call that builds user-facing or report text uses this locale, so numbers
+     * follow pt-BR formatting whatever the device default is: a decimal comes out as "2,5" rather
+     * than "2.5", and %.1f of 72.5 gives "72,5". This matches the hard-coded "0,0 mm" text in the
+     * nowcast lines. The URL formats use Locale.US instead, so coordinates keep a dot and do not
+     * break the query string.
      */
     public static final Locale LOCALE_BR = new Locale("pt", "BR");
 
@@ -278,9 +262,8 @@ public class WeatherEngine {
     }
 
     /**
-     * Plain mutable holder for one geocoding result, and the state text may be empty.
-     *
-     * A selectable city with coordinates.
+     * A selectable city with coordinates: a plain mutable holder for one geocoding result, whose
+     * state text may be empty.
      */
     public static class CityItem {
         public String name;
@@ -372,30 +355,23 @@ public class WeatherEngine {
     /**
      * METAR em tempo real.
      *
-     * Mutable holder filled by fetchNearestMetar. Speeds are km/h and distKm is measured from the
-     * queried point. obsAgeMin is 999 when the observation time is missing. dewPointC and
-     * pressureHpa are NaN when absent, and buildMetarSummary checks for that before printing them.
+     * One airport observation as filled by fetchNearestMetar, with station identity, distance,
+     * parsed values and texts. Speeds are km/h and distKm is measured from the queried point.
+     * obsAgeMin is 999 when the observation time is missing. dewPointC and pressureHpa are NaN when
+     * absent, and buildMetarSummary checks for that before printing them.
      *
-     * Holds one airport observation as returned by fetchNearestMetar. fetchWeather reads only
-     * tempC, dewPointC, pressureHpa, windKmh, gustKmh, wxPt and icao, and it treats NaN in tempC,
-     * dewPointC or pressureHpa as a missing reading.
-     *
-     * Holds one decoded station observation. The nowcast builder reads only distKm, obsAgeMin and
-     * wxPt, to decide whether the station confirms rain near the city.
-     *
-     * computeCityAlertLevel reads only icao, distKm, obsAgeMin and wxPt, and wxPt must be non-null
-     * for the station to count at all.
-     *
-     * One observation report with station identity, distance, parsed values and texts.
+     * fetchWeather reads only tempC, dewPointC, pressureHpa, windKmh, gustKmh, wxPt and icao, and
+     * it treats NaN in tempC, dewPointC or pressureHpa as a missing reading. The nowcast builder
+     * reads only distKm, obsAgeMin and wxPt, to decide whether the station confirms rain near the
+     * city. computeCityAlertLevel reads only icao, distKm, obsAgeMin and wxPt, and wxPt must be
+     * non-null for the station to count at all.
      */
     public static class MetarReport {
         public String icao;
         public String stationName;
         /**
-         * Distance from the city to the station. Readings count only within 35 km, and get the
-         * heavier calibration weight up to 22 km.
-         *
-         * Must be 35 km or less for the observation to count as rain confirmation.
+         * Distance from the city to the station. Readings, rain confirmation included, count only
+         * within 35 km, and get the heavier calibration weight up to 22 km.
          */
         public double distKm;
         /**
@@ -408,11 +384,8 @@ public class WeatherEngine {
         public double windKmh;
         public double gustKmh;
         /**
-         * Portuguese weather text; it is matched case-insensitively against the words chuva,
-         * pancada and trovoada.
-         *
          * Portuguese present-weather text, matched case-insensitively by substrings such as
-         * "trovoada", "chuva" or "garoa" to classify thunder and dry conditions.
+         * "trovoada", "chuva", "pancada" or "garoa" to classify thunder, rain and dry conditions.
          */
         public String wxPt;
         public String summaryText;
@@ -420,20 +393,17 @@ public class WeatherEngine {
         public String obsTimeLocal;
         public long obsEpochSec;
         /**
-         * Observation age in minutes. The condition fusion accepts up to 75, but the calibration
-         * step accepts only up to 70.
-         *
-         * Must be 75 minutes or less for the observation to count as rain confirmation.
+         * Observation age in minutes. The condition fusion and rain confirmation accept up to 75,
+         * but the calibration step accepts only up to 70.
          */
         public long obsAgeMin;
         public String reliabilityNote;
     }
 
     /**
-     * One entry per position of the minutely_15 time array; hhmm keeps only the HH:mm part of the
-     * timestamp, and a null precipitation value is stored as 0.
-     *
-     * One 15-minute step with its precipitation and weather code.
+     * One 15-minute step with its precipitation and weather code, one entry per position of the
+     * minutely_15 time array; hhmm keeps only the HH:mm part of the timestamp, and a null
+     * precipitation value is stored as 0.
      */
     public static class Minutely15Slot {
         public String hhmm;
@@ -442,14 +412,10 @@ public class WeatherEngine {
     }
 
     /**
-     * One of the first 12 forecast hours from the current hour on. rainVotes and validModels come
-     * from the per-model vote and stay 0 when the hour's timestamp has no match in the per-model
-     * response.
-     *
-     * rainVotes out of validModels drives the consensus tag, which only appears when validModels
-     * is at least 2.
-     *
-     * One forecast hour; rainVotes and validModels hold counts across forecast sources.
+     * One of the first 12 forecast hours from the current hour on. rainVotes and validModels count
+     * the per-model vote and stay 0 when the hour's timestamp has no match in the per-model
+     * response. rainVotes out of validModels drives the consensus tag, which only appears when
+     * validModels is at least 2.
      */
     public static class HourlySlot {
         public String hh;
@@ -1495,8 +1461,6 @@ public class WeatherEngine {
     /**
      * Resultado da varredura de um modelo numérico sobre a grade ao redor da cidade.
      *
-     * Resultado da varredura de ciclone na grade do modelo.
-     *
      * Working values from scanning one model, with separate fields for the extended detection.
      */
     private static class CycloneModelScan {
@@ -2196,7 +2160,7 @@ public class WeatherEngine {
      */
 
     // ==========================================================================================
-    // 14. FUSÃO DE OBSERVAÇÃO AO VIVO (TEMPO REAL) E FILTRO ANTI-ALUCINAÇÃO
+    // FUSÃO DE OBSERVAÇÃO AO VIVO (TEMPO REAL) E FILTRO ANTI-ALUCINAÇÃO
     // ==========================================================================================
 
     public static void reconcileNowWithObservations(WeatherData data, RadarReport radar, MetarReport metar, TelemetryReport telemetry) {
@@ -2806,12 +2770,10 @@ public class WeatherEngine {
      */
 
     /**
-     * Holds the stitched tile image that analyzeMosaic consumes, with pixels stored as width ×
-     * height ints.
-     *
      * Mosaico radar montado localmente e pronto para análise espacial.
      *
-     * Pixel data with its width, height and count of tiles loaded.
+     * Holds the stitched tile image that analyzeMosaic consumes, with pixels stored as width ×
+     * height ints, and the count of tiles loaded.
      */
     private static class MosaicResult {
         /**
@@ -2822,10 +2784,8 @@ public class WeatherEngine {
         int width;
         int height;
         /**
-         * Number of tiles actually retrieved for the mosaic; zero makes the current-frame scan
-         * fail and skips the past-frame comparison.
-         *
-         * Count of tiles actually drawn; 0 means the mosaic holds no radar data.
+         * Number of tiles actually retrieved and drawn; zero means the mosaic holds no radar data,
+         * which makes the current-frame scan fail and skips the past-frame comparison.
          */
         int tilesOk;
     }
@@ -3194,9 +3154,8 @@ public class WeatherEngine {
      */
 
     /**
-     * Resultado do nowcast rápido de chuva para um ponto.
-     *
-     * Short-range rain estimate; ok stays false and numbers stay zero until filled.
+     * Resultado do nowcast rápido de chuva para um ponto; ok stays false and numbers stay zero
+     * until filled.
      */
     public static class QuickRainNowcast {
         public boolean rainingNow = false;
